@@ -25,7 +25,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Net {
-    const val API_BASE = "https://api.transfer-service.example/api/v2"
+    // The JVM property zaltezo.api points the app at another service (the stand-in of stubs/).
+    val API_BASE: String get() = System.getProperty("zaltezo.api") ?: "https://api.transfer-service.example/api/v2"
 
     private const val PREFS = "zaltezo"
 
@@ -173,7 +174,7 @@ object Net {
                 // App-specific external Downloads dir, exposed through FileProvider.
                 val dir = ctx.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS)
                 dir?.mkdirs()
-                val file = File(dir, File(finalName).name.replace(Regex(""), "_"))
+                val file = File(dir, File(finalName).name.replace(Regex("[\\\\/:*?\"<>|]"), "_"))
                 if (dir != null && !file.canonicalPath.startsWith(dir.canonicalPath + File.separator)) {
                     throw RuntimeException("Invalid file name")
                 }
@@ -311,7 +312,7 @@ object Net {
 
     private fun verify(md: MessageDigest, expectedSha: String?): Boolean {
         if (expectedSha.isNullOrBlank()) return true
-        val hex = md.digest().joinToString("") { "".format(it) }
+        val hex = md.digest().joinToString("") { "%02x".format(it) }
         return hex.equals(expectedSha, ignoreCase = true)
     }
 }
