@@ -14,7 +14,7 @@ import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
 
-class TransferService(port: Int, private val apk: File? = null, private val versionCode: Int = 0, private val versionName: String = "") {
+class TransferService(port: Int, private val apk: File? = null, var versionCode: Int = 0, private val versionName: String = "") {
     class Device(val id: String, val token: String, val code: String, val name: String) { var online = false }
     class Transfer(val id: Int, val to: Device, val from: Device, val fileName: String, val bytes: ByteArray, val sourceUrl: String, val message: String) {
         val sha256 = if (sourceUrl.isEmpty()) sha256(bytes) else ""
@@ -117,6 +117,6 @@ class TransferService(port: Int, private val apk: File? = null, private val vers
 private fun sha256(bytes: ByteArray) = MessageDigest.getInstance("SHA-256").digest(bytes).joinToString("") { "%02x".format(it) }
 
 fun main(args: Array<String>) {
-    val service = TransferService(args.getOrElse(0) { "18080" }.toInt(), args.getOrNull(1)?.let { File(it) }, args.getOrNull(2)?.toInt() ?: 0, args.getOrNull(3).orEmpty())
+    val service = TransferService(args[0].toInt(), args.getOrNull(1)?.let { File(it) }, args.getOrNull(2)?.toInt() ?: 0, args.getOrNull(3).orEmpty())
     println("Transfer service stand-in at ${service.base}")
 }

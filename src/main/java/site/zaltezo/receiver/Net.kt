@@ -25,7 +25,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 object Net {
-    // The JVM property zaltezo.api points the app at another service (the stand-in of stubs/).
+    // The JVM property zaltezo.api points it at another service.
     val API_BASE: String get() = System.getProperty("zaltezo.api") ?: "https://api.transfer-service.example/api/v2"
 
     private const val PREFS = "zaltezo"

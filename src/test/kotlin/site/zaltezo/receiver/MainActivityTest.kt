@@ -29,7 +29,7 @@ class MainActivityTest {
     private lateinit var app: MainActivity
 
     @Before fun start() {
-        // FileProvider keeps its roots for the process; each test here has new folders.
+        // FileProvider keeps its roots for the process; each test has new folders.
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         System.setProperty("zaltezo.api", service.base)
         launch()
@@ -55,13 +55,13 @@ class MainActivityTest {
     private fun until(done: () -> Boolean) {
         val end = System.currentTimeMillis() + 10000
         while (!done()) {
-            assertTrue("timed out: " + text(R.id.status), System.currentTimeMillis() < end)
+            assertTrue(text(R.id.status), System.currentTimeMillis() < end)
             Thread.sleep(10)
             shadowOf(Looper.getMainLooper()).idle()
         }
     }
 
-    // Picks a document in the system picker and sends it to `code`.
+    // Picks a document and sends it to `code`.
     private fun send(name: String, bytes: ByteArray, code: String = text(R.id.code)) {
         val uri = Uri.parse("content://documents/1")
         shadowOf(app.contentResolver).registerInputStream(uri, bytes.inputStream())
@@ -147,18 +147,16 @@ class MainActivityTest {
     }
 
     @Test fun onlyANewerReleaseIsDownloadedAndHandedToTheInstaller() {
-        val current = TransferService(0, apk, BuildConfig.VERSION_CODE, BuildConfig.VERSION_NAME)
-        System.setProperty("zaltezo.api", current.base)
+        service.versionCode = BuildConfig.VERSION_CODE
         press(R.id.checkUpdate)
         until { text(R.id.status) == "Up to date" }
         assertNull(shadowOf(app).nextStartedActivity)
-        current.stop()
-        System.setProperty("zaltezo.api", service.base)
+        service.versionCode = 4
         press(R.id.checkUpdate)
         until { text(R.id.status).startsWith("Installing") }
         val install = shadowOf(app).nextStartedActivity
         assertEquals("application/vnd.android.package-archive", install.type)
-        assertTrue(install.dataString!!.startsWith("content://site.zaltezo.receiver.fileprovider/"))
+        assertEquals("content://site.zaltezo.receiver.fileprovider/downloads/${apk.name}", install.dataString)
         assertEquals("apk v4", app.contentResolver.openInputStream(install.data!!)!!.reader().readText())
     }
 }
