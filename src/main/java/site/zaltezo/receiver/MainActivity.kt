@@ -122,7 +122,7 @@ class MainActivity : Activity() {
             val receiver = Net.lookupReceiver(this, target)
             if (!receiver.has("numericId")) throw RuntimeException("No receiver with code $target")
             val name = receiver.optString("deviceName")
-            Net.uploadFile(this, target, uri, null) { sent -> runOnUiThread { sendStatus.text = "Sending to $name: $sent bytes" } }
+            Net.uploadFile(this, target, uri, null) { sent -> progress(sendStatus, sent, 0) }
             name
         }) { sendStatus.text = "Sent to $it" }
     }

@@ -24,7 +24,7 @@ import stubs.TransferService
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
-    private val apk = File.createTempFile("release", ".apk").apply { writeText("apk v4") }
+    private val apk = File.createTempFile("release", ".apk").apply { writeText("apk v4"); deleteOnExit() }
     private val service = TransferService(0, apk, 4, "1.2.0")
     private lateinit var app: MainActivity
 
