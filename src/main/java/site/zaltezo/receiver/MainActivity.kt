@@ -21,7 +21,6 @@ class MainActivity : Activity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
-        view<TextView>(R.id.subtitle).text = "Version ${BuildConfig.VERSION_NAME}"
         view<Button>(R.id.refresh).setOnClickListener { refresh() }
         view<Button>(R.id.pickSend).setOnClickListener { pickSend() }
         view<Button>(R.id.sendLink).setOnClickListener { sendLink() }

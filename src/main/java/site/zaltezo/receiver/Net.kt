@@ -67,7 +67,7 @@ object Net {
         if (installationId(ctx) != null) {
             val c = open("/app/me", "GET", ctx, false)
             val num = JSONObject(body(c)).optJSONObject("data")?.optString("numericId")
-            prefs(ctx).edit().putString("numericId", num ?: "").apply()
+            if (!num.isNullOrEmpty()) prefs(ctx).edit().putString("numericId", num).apply()
             return num ?: ""
         }
         val payload = JSONObject()
@@ -75,7 +75,7 @@ object Net {
             .put("operatingSystem", "Android")
             .put("osVersion", Build.VERSION.RELEASE ?: "")
             .put("architecture", Build.SUPPORTED_ABIS.firstOrNull() ?: "")
-            .put("appVersion", "1.0.0")
+            .put("appVersion", BuildConfig.VERSION_NAME)
             .put("numericId", codeCandidate(ctx))
         val c = open("/app/register", "POST", ctx, true)
         c.doOutput = true
@@ -93,7 +93,7 @@ object Net {
         try {
             val c = open("/app/heartbeat", "POST", ctx, true)
             c.doOutput = true
-            c.outputStream.use { it.write(JSONObject().put("appVersion", "1.0.0").toString().toByteArray()) }
+            c.outputStream.use { it.write(JSONObject().put("appVersion", BuildConfig.VERSION_NAME).toString().toByteArray()) }
             body(c)
         } catch (_: Exception) {
         }
@@ -161,7 +161,12 @@ object Net {
                 val resolver = ctx.contentResolver
                 val uri = resolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, values)
                     ?: throw RuntimeException("Cannot create download entry")
-                resolver.openOutputStream(uri)!!.use { copyStream(input, it, total, md, onProgress) }
+                try {
+                    resolver.openOutputStream(uri)!!.use { copyStream(input, it, total, md, onProgress) }
+                } catch (e: Exception) {
+                    resolver.delete(uri, null, null)
+                    throw e
+                }
                 // Verify before publishing so a bad file never lands.
                 if (!verify(md, expectedSha)) {
                     resolver.delete(uri, null, null)

@@ -86,6 +86,11 @@ class MainActivityTest {
     @Test fun startRegistersShowsTheCodeAndKeepsIt() {
         val code = text(R.id.code)
         until { service.devices.single().online }
+        // A failed profile request leaves no empty code behind.
+        app.getSharedPreferences("zaltezo", 0).edit().remove("numericId").commit()
+        val device = service.devices.removeAt(0)
+        assertEquals("", Net.ensureRegistered(app))
+        service.devices += device
         launch()
         assertEquals(code, text(R.id.code))
         assertEquals(code, service.devices.single().code)
