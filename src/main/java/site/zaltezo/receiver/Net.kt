@@ -38,7 +38,7 @@ object Net {
     fun numericId(ctx: Context): String? = prefs(ctx).getString("numericId", null)
 
     private fun open(path: String, method: String, ctx: Context, json: Boolean): HttpURLConnection {
-        val c = (URL(API_BASE + path).openConnection() as HttpURLConnection).apply {
+        return (URL(API_BASE + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method
             connectTimeout = 15000
             readTimeout = 60000
@@ -46,7 +46,6 @@ object Net {
             deviceToken(ctx)?.let { setRequestProperty("X-Device-Token", it) }
             if (json) setRequestProperty("Content-Type", "application/json")
         }
-        return c
     }
 
     private fun body(c: HttpURLConnection): String {
@@ -58,8 +57,7 @@ object Net {
         val aid = Settings.Secure.getString(ctx.contentResolver, Settings.Secure.ANDROID_ID) ?: "zaltezo"
         var h = 0
         for (ch in aid) h = h * 31 + ch.code
-        val digits = (10000000 + (kotlin.math.abs(h) % 90000000)).toString()
-        return digits
+        return (10000000 + (kotlin.math.abs(h) % 90000000)).toString()
     }
 
     fun ensureRegistered(ctx: Context): String {
@@ -242,7 +240,7 @@ object Net {
     // Stream a picked file to the API as multipart/form-data (constant memory)
     fun uploadFile(ctx: Context, targetCode: String, uri: Uri, message: String?, onProgress: (Long) -> Unit): JSONObject {
         val name = displayName(ctx, uri)
-        val boundary = "" + System.currentTimeMillis()
+        val boundary = System.currentTimeMillis().toString()
         val c = open("/app/transfers", "POST", ctx, false)
         c.doOutput = true
         c.setChunkedStreamingMode(65536)
@@ -296,13 +294,13 @@ object Net {
     private fun errMsg(text: String, code: Int): String {
         return try {
             JSONObject(text).optJSONObject("error")?.optString("message")
-                ?: ("HTTP $code")
+                ?: "HTTP $code"
         } catch (_: Exception) {
             "HTTP $code"
         }
     }
 
-    private fun copyStream(input: InputStream, out: OutputStream, total: Long, md: MessageDigest, onProgress: ((Long, Long) -> Unit)) {
+    private fun copyStream(input: InputStream, out: OutputStream, total: Long, md: MessageDigest, onProgress: (Long, Long) -> Unit) {
         val buf = ByteArray(65536)
         var done = 0L
         while (true) {
