@@ -197,7 +197,7 @@ object Net {
     fun addReceived(ctx: Context, name: String, uri: String, path: String?) {
         val arr = receivedList(ctx)
         val next = JSONArray()
-        next.put(JSONObject().put("name", name).put("uri", uri).put("path", path ?: "").put("", System.currentTimeMillis()))
+        next.put(JSONObject().put("name", name).put("uri", uri).put("path", path ?: "").put("time", System.currentTimeMillis()))
         val lim = minOf(arr.length(), 49)
         for (i in 0 until lim) next.put(arr.getJSONObject(i))
         prefs(ctx).edit().putString("received", next.toString()).apply()
